@@ -75,20 +75,25 @@ public final class TestKeys
 			KeyPair keys = keyPair();
 			signer.key = keys.getPrivate();
 			signer.cert = certificate("CN=" + name, keys, issuerKeys, issuer, serial, daysAgo);
-			KeyStore keystore = KeyStore.getInstance("PKCS12");
-			keystore.load(null, null);
-			keystore.setKeyEntry(name, signer.key, PASSWORD.toCharArray(), new Certificate[] { signer.cert, CA });
-			File file = tempFile(".p12");
-			try (OutputStream out = new FileOutputStream(file))
-			{
-				keystore.store(out, PASSWORD.toCharArray());
-			}
-			signer.p12 = file.getPath();
+			signer.p12 = tempFile(".p12").getPath();
+			store(signer, PASSWORD, signer.p12);
 			return signer;
 		}
 		catch (Exception e)
 		{
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** writes the signer's key and chain (with the test CA) to a PKCS#12 file */
+	public static void store(Signer signer, String password, String file) throws Exception
+	{
+		KeyStore keystore = KeyStore.getInstance("PKCS12");
+		keystore.load(null, null);
+		keystore.setKeyEntry("signer", signer.key, password.toCharArray(), new Certificate[] { signer.cert, CA });
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			keystore.store(out, password.toCharArray());
 		}
 	}
 

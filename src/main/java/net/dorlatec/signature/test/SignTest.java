@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 
 import net.dorlatec.signature.ProcessingSignatureHelper;
 import net.dorlatec.signature.utils.FileHandlingUtils;
+import net.dorlatec.signature.utils.ZipSimpleSignPackage;
 
 /**
  * Signs one fixed file with a fixed keystore.
@@ -17,13 +18,18 @@ public class SignTest {
 			String filenamesigned = "C:\\AGENCY\\declarations\\declar-cat1-2004-08.zip";
 			
 			// sign the content of the document
-			ProcessingSignatureHelper.signDocumentWithBase64Encode("C:\\keyStore\\SampleKS.pfx",
+			byte[] document = FileHandlingUtils.readFileInByteArray(filename);
+			ProcessingSignatureHelper.CertificationChainAndSignatureBase64Encoded result =
+				ProcessingSignatureHelper.signDocumentWithBase64Encode("C:\\keyStore\\SampleKS.pfx",
 																				    "<keystore-password>",
-																				     FileHandlingUtils.readFileInByteArray(filename));
-			// Nothing is written to this stream, so the file is created or truncated to zero
-			// bytes.
-			FileOutputStream f = new FileOutputStream(filenamesigned);
-			f.close();
+																				     document);
+			// Zip the document with its Base64 signature, as VerifyTest reads them
+			ZipSimpleSignPackage pack = new ZipSimpleSignPackage();
+			pack._1outzip = new FileOutputStream(filenamesigned);
+			pack._2docContent = document;
+			pack._3signature = result.mSignature.getBytes();
+			pack._4docname = "declar-cat1-2004-08.txt";
+			FileHandlingUtils.compactDocAndSignature(pack);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
