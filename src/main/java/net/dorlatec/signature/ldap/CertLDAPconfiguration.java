@@ -152,9 +152,8 @@ public class CertLDAPconfiguration
             this.setHomeDN(prop.getProperty("HOMEDN"));
             // The key is spelled PERSON_INDENTIFIERS and must match the properties file exactly.
             this.setPersonIdentifiers(prop.getProperty("PERSON_INDENTIFIERS"));
-            // These two store the key names themselves, not the values read from the file.
-            this.setPersonCertificate("PersonCertificate");
-            this.setLdap_Log_DIRECTORY("Ldap_Log_DIRECTORY");
+            this.setPersonCertificate(prop.getProperty("PersonCertificate"));
+            this.setLdap_Log_DIRECTORY(prop.getProperty("Ldap_Log_DIRECTORY"));
         }
         catch (IOException e)
         {   
