@@ -102,7 +102,7 @@ public class DigitalSignerApplet extends Applet
 	                      	append(ContentString).
                       	toString();
                 	  }
-                      ProcessingSignatureHelper.signDocumentWithBase64Encode(PFXfile, PFXpassword, ContentFileAndModelContent.getBytes());
+                      signingresult = ProcessingSignatureHelper.signDocumentWithBase64Encode(PFXfile, PFXpassword, ContentFileAndModelContent.getBytes());
                       pkcs7output = ProcessingSignatureHelper.signDocument_pkcs7(PFXfile, PFXpassword, ContentFileAndModelContent.getBytes(), true);
                      }
             	else if(( getParameter(FILE_NAME_FIELD_PARAMETER) != null ) && 
