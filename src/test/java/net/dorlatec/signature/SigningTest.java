@@ -1,6 +1,7 @@
 package net.dorlatec.signature;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -111,6 +112,9 @@ public class SigningTest
 		PKCS12ServerConfiguration configuration = TestKeys.configuration(signer);
 		assertTrue(TestKeys.PASSWORD.equals(configuration.getPassword()));
 		assertTrue(signer.p12.equals(configuration.getKeyStoreFile()));
+
+		// the shipped settings: EncryptPassword's encryption of the developer programs' password
+		assertEquals("<keystore-password>", new PKCS12ServerConfiguration().getPassword());
 	}
 
 	@Test

@@ -69,13 +69,7 @@ public class AppletTest
 	@Test
 	public void signsAnXlsFileWithThePageContent() throws Exception
 	{
-		File xls = TestKeys.tempFile(".xls");
-		WritableWorkbook workbook = Workbook.createWorkbook(xls);
-		WritableSheet sheet = workbook.createSheet("one", 0);
-		sheet.addCell(new Label(0, 0, "a1"));
-		sheet.addCell(new Label(1, 0, "b1"));
-		workbook.write();
-		workbook.close();
+		File xls = xls(new Label(0, 0, "a1"), new Label(1, 0, "b1"));
 		clickSignAndAnswer(page("uploadFile=" + xls.getPath(), "content=page text", "-param", "docContentField=content"),
 						   SIGNER.p12, TestKeys.PASSWORD);
 
@@ -101,25 +95,34 @@ public class AppletTest
 	@Test
 	public void xlsConverterTakesOneSheetWithItsSeparators() throws Exception
 	{
-		File xls = TestKeys.tempFile(".xls");
-		WritableWorkbook workbook = Workbook.createWorkbook(xls);
-		WritableSheet sheet = workbook.createSheet("one", 0);
-		sheet.addCell(new Label(0, 0, "a1"));
-		sheet.addCell(new Label(1, 1, "b2"));
-		workbook.write();
-		workbook.close();
+		File xls = xls(new Label(0, 0, "a1"), new Label(1, 1, "b2"));
 		XlsConverter converter = new XlsConverter();
 		assertEquals("a1||$$\r\n|b2|$$\r\n", converter.parseXls(xls.getPath()));
 		converter.setFieldSeparator(";");
 		converter.setEndLine("#");
 		assertEquals("a1;;#\r\n;b2;#\r\n", converter.parseXls(xls.getPath()));
 
-		workbook = Workbook.createWorkbook(xls);
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
 		workbook.createSheet("one", 0).addCell(new Label(0, 0, "a1"));
 		workbook.createSheet("two", 1);
 		workbook.write();
 		workbook.close();
 		assertEquals("", converter.parseXls(xls.getPath()));
+	}
+
+	/** a one-sheet .xls file written by jxl */
+	private static File xls(Label... cells) throws Exception
+	{
+		File xls = TestKeys.tempFile(".xls");
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("one", 0);
+		for (Label cell : cells)
+		{
+			sheet.addCell(cell);
+		}
+		workbook.write();
+		workbook.close();
+		return xls;
 	}
 
 	private DigitalSignerApplet page(String... fieldsAndParameters) throws Exception
