@@ -51,16 +51,17 @@ public class pdfProofGenerator {
 		document.add(new Paragraph(msg.getBody() + msg.getFooter()));
 		document.add(new Paragraph(msg.getDigestPhrase() + digest));
 		document.close();
+		byte[] confirmation = pdf.toByteArray();
 
 		ProcessingSignatureHelper.PKCS7EnvelopedSignature result =
 								ProcessingSignatureHelper.signDocument_pkcs7(
 										  this.conf.getKeyStoreFile(),
 										  this.conf.getPassword(),
-										  pdf.toByteArray(), false);
+										  confirmation, false);
 
 		ZipPKCS7SignPackage pack = new ZipPKCS7SignPackage();
 		pack._1outzip     = outzipped;
-		pack._2docContent = pdf.toByteArray();
+		pack._2docContent = confirmation;
 		pack._4docname    = "confirmation.pdf";
 		pack._3signature  = result.pkcs7content;
 		FileHandlingUtils.compactDocAndSignature(pack);
