@@ -28,6 +28,7 @@ import net.dorlatec.signature.utils.Base64Utils;
 
 import org.bouncycastle.jce.PKCS7SignedData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.io.Streams;
 
 /**
  * low level operations of the signature library: keystores, signatures,
@@ -236,13 +237,30 @@ public class DigitalSignerHelper
 	}
 
 	/**
-	 * reads an X.509 certificate, DER or PEM, or the first certificate of a PKCS#7 structure
+	 * reads an X.509 certificate, DER or PEM, the signer's certificate of PKCS#7 signed data,
+	 * or the first certificate of another PKCS#7 structure
 	 */
 	public static X509Certificate loadX509CertificateFromStream(InputStream in)
 		throws GeneralSecurityException
 	{
-		return (X509Certificate) CertificateFactory.getInstance("X.509", BouncyCastleProvider.PROVIDER_NAME)
-												   .generateCertificate(in);
+		byte[] data;
+		try
+		{
+			data = Streams.readAll(in);
+		}
+		catch (IOException e)
+		{
+			throw new CertificateException(e);
+		}
+		try
+		{
+			return new PKCS7SignedData(data).getSigningCertificate();
+		}
+		catch (Exception notSignedData)
+		{
+			return (X509Certificate) CertificateFactory.getInstance("X.509", BouncyCastleProvider.PROVIDER_NAME)
+													   .generateCertificate(new ByteArrayInputStream(data));
+		}
 	}
 
 	/**

@@ -25,7 +25,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 public class LdapTest
 {
 	private static final byte[] DOC = "prescription".getBytes();
-	private static final TestKeys.Signer OWNER = TestKeys.signer("Owner", 40);
+	/** a name longer than the CA's, so that the PKCS#7 certificate set sorts the CA first */
+	private static final TestKeys.Signer OWNER = TestKeys.signer("Prescription Owner", 40);
 	private static final TestKeys.Signer OTHER = TestKeys.signer("Other", 41);
 
 	private InMemoryDirectoryServer server;
@@ -102,6 +103,7 @@ public class LdapTest
 		byte[] pkcs7 = ProcessingSignatureHelper.signDocument_pkcs7(OWNER.p12, TestKeys.PASSWORD, DOC, false).pkcs7content;
 		validator.CRLFilePath = crl().getPath();
 		assertTrue(validator.validate_pkcs7(pkcs7, DOC, new String[] { "12345678" }));
+		assertFalse(validator.validate_pkcs7(pkcs7, DOC, new String[] { "87654321" }));
 		validator.CRLFilePath = crl(OWNER.cert.getSerialNumber()).getPath();
 		assertFalse(validator.validate_pkcs7(pkcs7, DOC, new String[] { "12345678" }));
 	}
