@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -141,10 +140,8 @@ public class SigningTest
 
 	private static void assertSplitsInto(byte[] zip, boolean pkcs7, byte[] doc, byte[] signature) throws Exception
 	{
-		ByteArrayOutputStream docOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream signatureOut = new ByteArrayOutputStream();
-		FileHandlingUtils.extractDocAndSignature(docOut, signatureOut, new ByteArrayInputStream(zip), pkcs7);
-		assertArrayEquals(doc, docOut.toByteArray());
-		assertArrayEquals(signature, signatureOut.toByteArray());
+		byte[][] parts = TestKeys.split(zip, pkcs7);
+		assertArrayEquals(doc, parts[0]);
+		assertArrayEquals(signature, parts[1]);
 	}
 }

@@ -1,5 +1,7 @@
 package net.dorlatec.signature;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -16,12 +18,14 @@ import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
+import net.dorlatec.signature.utils.FileHandlingUtils;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * Makes the keys, certificates and keystores of the tests: a test CA that the JVM's trust store
- * (javax.net.ssl.trustStore) trusts, and signers in PKCS#12 files.
+ * (javax.net.ssl.trustStore) trusts, and signers in PKCS#12 files; and splits the zips of signed documents.
  */
 public final class TestKeys
 {
@@ -140,6 +144,15 @@ public final class TestKeys
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** the document and the signature of a zip that FileHandlingUtils.compactDocAndSignature wrote */
+	public static byte[][] split(byte[] zip, boolean pkcs7) throws Exception
+	{
+		ByteArrayOutputStream doc = new ByteArrayOutputStream();
+		ByteArrayOutputStream signature = new ByteArrayOutputStream();
+		FileHandlingUtils.extractDocAndSignature(doc, signature, new ByteArrayInputStream(zip), pkcs7);
+		return new byte[][] { doc.toByteArray(), signature.toByteArray() };
 	}
 
 	public static File tempFile(String suffix) throws Exception

@@ -10,7 +10,6 @@ import net.dorlatec.signature.PKCS12ServerConfiguration;
 import net.dorlatec.signature.TestKeys;
 import net.dorlatec.signature.VerifyingSignatureHelper;
 import net.dorlatec.signature.utils.Base64Utils;
-import net.dorlatec.signature.utils.FileHandlingUtils;
 
 import org.junit.Test;
 
@@ -31,13 +30,13 @@ public class ProofTest
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		generator.generateConfirmationFile(new ByteArrayInputStream(RECEIVED), zip);
-		byte[][] parts = split(zip, false);
+		byte[][] parts = TestKeys.split(zip.toByteArray(), false);
 		assertTrue(new String(parts[0]).contains(digest));
 		assertTrue(VerifyingSignatureHelper.verifySignature(server.cert, Base64Utils.base64Decode(new String(parts[1])), parts[0]));
 
 		zip = new ByteArrayOutputStream();
 		generator.generateConfirmationFile_pkcs7(new ByteArrayInputStream(RECEIVED), zip);
-		parts = split(zip, false);
+		parts = TestKeys.split(zip.toByteArray(), false);
 		assertTrue(new String(parts[0]).contains(digest));
 		assertTrue(VerifyingSignatureHelper.verifySignature_pkcs7(parts[1], parts[0]));
 	}
@@ -48,18 +47,10 @@ public class ProofTest
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		new pdfProofGenerator(TestKeys.configuration(server), new DefaultProofMessage())
 			.generateConfirmationFile_pkcs7(new ByteArrayInputStream(RECEIVED), zip);
-		byte[][] parts = split(zip, true);
+		byte[][] parts = TestKeys.split(zip.toByteArray(), true);
 
 		String text = new PdfTextExtractor(new PdfReader(parts[0])).getTextFromPage(1).replaceAll("\\s", "");
 		assertTrue(text.contains(DigitalSignerHelper.getDigestBase64Encoded(RECEIVED)));
 		assertTrue(VerifyingSignatureHelper.verifySignature_pkcs7(parts[1], parts[0]));
-	}
-
-	private static byte[][] split(ByteArrayOutputStream zip, boolean pkcs7) throws Exception
-	{
-		ByteArrayOutputStream doc = new ByteArrayOutputStream();
-		ByteArrayOutputStream signature = new ByteArrayOutputStream();
-		FileHandlingUtils.extractDocAndSignature(doc, signature, new ByteArrayInputStream(zip.toByteArray()), pkcs7);
-		return new byte[][] { doc.toByteArray(), signature.toByteArray() };
 	}
 }
