@@ -1,6 +1,7 @@
 package net.dorlatec.signature;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -22,7 +23,12 @@ public class PKCS12ServerConfiguration
 		try
 		{
 			Properties prop = new Properties();
-			prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+			try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+			{
+				if (in == null)
+					throw new IOException("/docsigner-config.properties not found");
+				prop.load(in);
+			}
 			
 			keystorefile = prop.getProperty("KEYSTORE_FILE");
 			password = DigitalSignerHelper.decrypt(prop.getProperty("PASSWORD_ENCRYPTED"));

@@ -236,11 +236,11 @@ public class ProcessingSignatureHelper
 		
 		KeyStore keystore = null;
 		
-		try
+		try (FileInputStream in = new FileInputStream(PFXfile))
 		{
 			keystore = 
 				KeyStore.getInstance(DigitalSignerHelper.PKCS12_KEYSTORE_TYPE);
-			keystore.load(new FileInputStream(PFXfile), password.toCharArray());
+			keystore.load(in, password.toCharArray());
 		} 
 		catch (Exception e)
 		{

@@ -28,6 +28,7 @@ public class VerifyingSignatureHelper
 		
 		byte[] content = new byte[ (int) file.length() ];
 		file.read( content );
+		file.close();
 		
 		return Base64Utils.base64Decode( new String( content ));
 	}
@@ -43,6 +44,7 @@ public class VerifyingSignatureHelper
 		RandomAccessFile file = new RandomAccessFile( fileURI, "r" );
 		byte[] content = new byte[ (int) file.length() ];
 		file.read( content );
+		file.close();
 		String sContent = new String( content );
 		return DigitalSignerHelper.loadCertPathFromBase64String( sContent );
 	}

@@ -1,6 +1,7 @@
 package net.dorlatec.signature.applet;
 
 import java.io.File;
+import java.io.IOException;
 
 import jxl.Cell;
 import jxl.Sheet;
@@ -23,15 +24,17 @@ public class XlsConverter {
 		
 	}
 	
-    public String parseXls(String sFilePath){
+    public String parseXls(String sFilePath) throws IOException{
 
 		StringBuffer sbFileContent = new StringBuffer();
 		
 		int iNumberOfColumns = 0;
 		
+		Workbook workbook = null;
+		
 		try{
 			
-			Workbook workbook = Workbook.getWorkbook(new File(sFilePath));
+			workbook = Workbook.getWorkbook(new File(sFilePath));
 			
 			int iNumberOfSheets = workbook.getNumberOfSheets();
 			
@@ -57,13 +60,14 @@ public class XlsConverter {
 				sbFileContent.append(new StringBuffer().append(EndLine).append("\r\n").toString());
 			}
 			
-			workbook.close();
-			
 			return new String(sbFileContent.toString().getBytes("windows-1256"));
 			
 		} catch (Exception e){
 		
-			return new StringBuffer().append("").append(e).toString();
+			throw new IOException(e);
+		} finally {
+			if (workbook != null)
+				workbook.close();
 		}	
     	
     }

@@ -31,10 +31,13 @@ public class EncryptPassword
 
             String properties = new String(FileHandlingUtils.readFileInByteArray(propfile));
             int start = properties.indexOf("PASSWORD_ENCRYPTED");
-            // The end is the first newline after the key, so only that one line is rewritten.
+            // The end is the first newline after the key, or the end of the text when the key is on
+            // the last line, so only that one line is rewritten.
             int end = properties.indexOf("\n", start);
+            if (end == -1)
+                end = properties.length() - 1;
 
-            // The slice includes the trailing newline; if the key is absent, start is -1 and
+            // The slice includes the trailing newline, if any; if the key is absent, start is -1 and
             // substring throws, which the catch below prints.
             String tohandle = properties.substring(start, end + 1);
             int separator = tohandle.indexOf("=");

@@ -1,6 +1,7 @@
 package net.dorlatec.signature.ldap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -144,7 +145,12 @@ public class CertLDAPconfiguration
         try
         {
             Properties prop = new Properties();
-            prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+            {
+                if (in == null)
+                    throw new IOException("/docsigner-config.properties not found");
+                prop.load(in);
+            }
             this.setHostname(prop.getProperty("HOSTNAME"));
             this.setPortname(prop.getProperty("PORT_NUMBER"));
             this.setUserDN(prop.getProperty("USERDN"));

@@ -2,6 +2,7 @@ package net.dorlatec.signature.ldap;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.security.cert.Certificate;
 import java.util.Date;
@@ -44,7 +45,10 @@ public class DefaultLDAPcertificateValidator
             Properties prop = new Properties();
             // The config file is reread on every call, so changes to the attribute name take
             // effect without a restart.
-            prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+            {
+                prop.load(in);
+            }
 
             // retrieve the DER-ENCODED
             byte[] bytes = (byte[])attrs.get(prop.getProperty("PersonCertificate")).get();
@@ -75,14 +79,17 @@ public class DefaultLDAPcertificateValidator
         try
         {
             Properties prop = new Properties();
-            prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+            {
+                prop.load(in);
+            }
             // Any failure here, including an unreadable config or a missing directory, is
             // swallowed so logging never disturbs the caller.
             PrintWriter p = new PrintWriter(new FileOutputStream(prop.getProperty("Ldap_Log_DIRECTORY")
                                                                  + "/LdapLog.log", true), true);
             p.print(new Date(System.currentTimeMillis()));
             p.print(msg);
-            p.flush();
+            p.close();
         }
         catch (Exception e)
         {}
@@ -101,12 +108,16 @@ public class DefaultLDAPcertificateValidator
         try
         {
             Properties prop = new Properties();
-            prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+            {
+                prop.load(in);
+            }
             PrintWriter p = new PrintWriter(new FileOutputStream(prop.getProperty("Ldap_Log_DIRECTORY")
                                                                  + "/LdapLogException.log", true), true);
             p.flush();
             p.print(new Date(System.currentTimeMillis()));
             e.printStackTrace(p);
+            p.close();
         }
         catch (Exception e2)
         {}

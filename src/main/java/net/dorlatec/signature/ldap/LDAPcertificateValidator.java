@@ -240,21 +240,28 @@ public abstract class LDAPcertificateValidator
         NamingEnumeration results =
             dirctx.search(conf.getHomeDN(), LDAPsearchFilter, searchControls); // search the query
 
-        if (results.hasMore()) // check if the search returned any entry
+        try
         {
-            SearchResult result = (SearchResult)results.next(); // check if the certificate is unique
-            // A second result means the filter is not unique, so no entry is returned.
-            if (results.hasMore())
+            if (results.hasMore()) // check if the search returned any entry
             {
-                throw new NamingException("0-more than one certificate data found with those criteria.");
+                SearchResult result = (SearchResult)results.next(); // check if the certificate is unique
+                // A second result means the filter is not unique, so no entry is returned.
+                if (results.hasMore())
+                {
+                    throw new NamingException("0-more than one certificate data found with those criteria.");
+                }
+                else
+                {
+                    return result;
+                }
             }
             else
-            {
-                return result;
-            }
+                throw new NamingException("1-no certificate data found with those criteria.");
         }
-        else
-            throw new NamingException("1-no certificate data found with those criteria.");
+        finally
+        {
+            results.close();
+        }
     }
 
     /**
@@ -404,10 +411,12 @@ public abstract class LDAPcertificateValidator
         try
         {
             // The CRL is read again from CRLFilePath on every call.
-            InputStream inStream = new FileInputStream(this.CRLFilePath);
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509CRL crl = (X509CRL)cf.generateCRL(inStream);
-            inStream.close();
+            X509CRL crl;
+            try (InputStream inStream = new FileInputStream(this.CRLFilePath))
+            {
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                crl = (X509CRL)cf.generateCRL(inStream);
+            }
 
             // A revoked signer is rejected before the LDAP lookup.
             if (crl.isRevoked(pkcs7cert))
@@ -515,6 +524,7 @@ public abstract class LDAPcertificateValidator
                 break;
             }
         }
+        res.close();
         return ret;
     }
 
@@ -541,12 +551,15 @@ public abstract class LDAPcertificateValidator
         try
         {
             Properties prop = new Properties();
-            prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+            {
+                prop.load(in);
+            }
             PrintWriter p = new PrintWriter(new FileOutputStream(prop.getProperty("Ldap_Log_DIRECTORY")
                                                                  + "/LdapLog.log", true), true);
             p.print(new Date(System.currentTimeMillis()));
             p.print(msg);
-            p.flush();
+            p.close();
         }
         catch (Exception e)
         {}
@@ -566,12 +579,16 @@ public abstract class LDAPcertificateValidator
         try
         {
             Properties prop = new Properties();
-            prop.load(getClass().getResourceAsStream("/docsigner-config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/docsigner-config.properties"))
+            {
+                prop.load(in);
+            }
             PrintWriter p = new PrintWriter(new FileOutputStream(prop.getProperty("Ldap_Log_DIRECTORY")
                                                                  + "/LdapLogException.log", true), true);
             p.flush();
             p.print(new Date(System.currentTimeMillis()));
             e.printStackTrace(p);
+            p.close();
         }
         catch (Exception e2)
         {}

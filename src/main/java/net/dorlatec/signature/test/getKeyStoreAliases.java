@@ -9,10 +9,10 @@ import java.util.Enumeration;
  */
 public class getKeyStoreAliases {
 	public static void main(String[] args) {
-		try {
+		try (FileInputStream in = new FileInputStream("D:\\user\\DocumentSigner\\ext\\keystores\\GlobalSign-signer@mail.example-no-cert-path-expired.pfx")) {
 			// A .pfx file is a PKCS#12 store, so the type must be PKCS12 for loading to succeed.
 			KeyStore keystore = KeyStore.getInstance("PKCS12");
-			keystore.load(new FileInputStream("D:\\user\\DocumentSigner\\ext\\keystores\\GlobalSign-signer@mail.example-no-cert-path-expired.pfx"),"<keystore-password>".toCharArray());
+			keystore.load(in,"<keystore-password>".toCharArray());
 			Enumeration aliases = keystore.aliases();
 			
 			System.out.println("PROVIDER -->" + keystore.getProvider() );

@@ -62,36 +62,39 @@ public class FileHandlingUtils{
 		// zips written by compactDocAndSignature can be split again.
 		String sigext = pkcs7?".p7b":".signature";
 
-		while ((entry = zip.getNextEntry()) != null) {
-			byte[] tmp = null;
+		try {
+			while ((entry = zip.getNextEntry()) != null) {
+				byte[] tmp = null;
 
-			// Any entry whose name contains the suffix anywhere goes to signature, and every other
-			// entry goes to doc. Each target stream is closed after its entry, so a zip with two
-			// document entries writes to an already closed stream.
-			if (entry.getName().indexOf(sigext) != -1) {
-				// Reading stops as soon as available() reports zero, not on end of stream.
-				while (zip.available() != 0) {
-					tmp = new byte[zip.available()];
-					int read = zip.read(tmp, 0, tmp.length);
-					if (read > 0)
-						signature.write(tmp, 0, read);
+				// Any entry whose name contains the suffix anywhere goes to signature, and every other
+				// entry goes to doc. Each target stream is closed after its entry, so a zip with two
+				// document entries writes to an already closed stream.
+				if (entry.getName().indexOf(sigext) != -1) {
+					// Reading stops as soon as available() reports zero, not on end of stream.
+					while (zip.available() != 0) {
+						tmp = new byte[zip.available()];
+						int read = zip.read(tmp, 0, tmp.length);
+						if (read > 0)
+							signature.write(tmp, 0, read);
+					}
+					signature.close();
 				}
-				signature.close();
-			}
-			else
-			{
-				while (zip.available() != 0) {
-					tmp = new byte[zip.available()];
-					int read = zip.read(tmp, 0, tmp.length);
-					if (read > 0)
-						doc.write(tmp, 0, read);
+				else
+				{
+					while (zip.available() != 0) {
+						tmp = new byte[zip.available()];
+						int read = zip.read(tmp, 0, tmp.length);
+						if (read > 0)
+							doc.write(tmp, 0, read);
+					}
+					doc.close();
 				}
-				doc.close();
-			}
 
-			zip.closeEntry();
+				zip.closeEntry();
+			}
+		} finally {
+			zip.close();
 		}
-		zip.close();
 	}
 	
 	/**
@@ -162,10 +165,11 @@ public class FileHandlingUtils{
 			while ((isURL(aFileName) && (new URLAvailabilityTimer()).available(fileStream)) || (!isURL(aFileName) && (fileStream.available() != 0))){
 				count = fileStream.available();
 				byteArray = new byte[count];
-				length += fileStream.read(byteArray, 0, count);
-				// The whole buffer is written even if read returned fewer bytes than requested, so
-				// a short read adds trailing zero bytes.
-				baos.write(byteArray);
+				int read = fileStream.read(byteArray, 0, count);
+				if (read > 0) {
+					length += read;
+					baos.write(byteArray, 0, read);
+				}
 			}
 	
 			byteArray = baos.toByteArray();
@@ -197,11 +201,10 @@ public class FileHandlingUtils{
 			int length = 0;
 			int count = 0;
 
-			while (in.available() != 0){
-				count = in.available();
-				byteArray = new byte[count];
-				length += in.read(byteArray, 0, count);
-				baos.write(byteArray);
+			byteArray = new byte[4096];
+			while ((count = in.read(byteArray, 0, byteArray.length)) != -1){
+				length += count;
+				baos.write(byteArray, 0, count);
 			}
 	
 			byteArray = baos.toByteArray();

@@ -17,7 +17,12 @@ public class URLAvailabilityTimer{
 	{
 		try{
 			Properties conf = new Properties();
-			conf.load(URLAvailabilityTimer.class.getResourceAsStream("/docsigner-config.properties"));
+			try (InputStream in = URLAvailabilityTimer.class.getResourceAsStream("/docsigner-config.properties"))
+			{
+				if (in == null)
+					throw new IOException("/docsigner-config.properties not found");
+				conf.load(in);
+			}
 			HTTP_URL_DELAY_TIME = Integer.valueOf(conf.getProperty("HTTP_URL_DELAY_TIME"));
 			System.out.println("HTTP_URL_DELAY_TIME : " + HTTP_URL_DELAY_TIME);
 		}

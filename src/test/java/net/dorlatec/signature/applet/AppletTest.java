@@ -81,11 +81,25 @@ public class AppletTest
 		File doc = TestKeys.tempFile(".txt");
 		Files.write(doc.toPath(), "file to upload".getBytes());
 		clickSignAndAnswer(page("uploadFile=" + doc.getPath()), SIGNER.p12, "wrong");
+		assertMessageAndNothingFilled("Can not read certificate keystore file");
+	}
 
+	@Test
+	public void unreadableXlsShowsTheFileMessageAndSignsNothing() throws Exception
+	{
+		File xls = TestKeys.tempFile(".xls");
+		Files.write(xls.toPath(), "not a workbook".getBytes());
+		clickSignAndAnswer(page("uploadFile=" + xls.getPath(), "content=page text", "-param", "docContentField=content"),
+						   SIGNER.p12, TestKeys.PASSWORD);
+		assertMessageAndNothingFilled("selected files not found or corrupted");
+	}
+
+	private void assertMessageAndNothingFilled(String expected) throws Exception
+	{
 		JDialog message = waitForDialog("Message");
 		String text = ((JOptionPane) message.getContentPane().getComponent(0)).getMessage().toString();
 		EventQueue.invokeAndWait(message::dispose);
-		assertTrue(text, text.contains("Can not read certificate keystore file"));
+		assertTrue(text, text.contains(expected));
 		EventQueue.invokeAndWait(() -> { });
 		assertEquals("", field("signature") + field("certificationChain") + field("pkcs7output"));
 		assertTrue(host.submissions.isEmpty());

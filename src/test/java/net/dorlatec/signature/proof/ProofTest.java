@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 
 import net.dorlatec.signature.DigitalSignerHelper;
 import net.dorlatec.signature.PKCS12ServerConfiguration;
@@ -28,8 +29,10 @@ public class ProofTest
 		textProofGenerator generator = new textProofGenerator(configuration, new DefaultProofMessage());
 		String digest = DigitalSignerHelper.getDigestBase64Encoded(RECEIVED);
 
+		// the document arriving in two parts, so the stream reports no bytes available between them
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		generator.generateConfirmationFile(new ByteArrayInputStream(RECEIVED), zip);
+		generator.generateConfirmationFile(new SequenceInputStream(new ByteArrayInputStream("received ".getBytes()),
+				new ByteArrayInputStream("declaration".getBytes())), zip);
 		byte[][] parts = TestKeys.split(zip.toByteArray(), false);
 		assertTrue(new String(parts[0]).contains(digest));
 		assertTrue(VerifyingSignatureHelper.verifySignature(server.cert, Base64Utils.base64Decode(new String(parts[1])), parts[0]));

@@ -56,6 +56,17 @@ public class ProgramsTest
 				assertEquals(before.get(i), after.get(i));
 			}
 		}
+
+		// the password line last, with no newline after it
+		Files.write(file.toPath(), "KEYSTORE_FILE=server.p12\nPASSWORD_ENCRYPTED = old".getBytes());
+		EncryptPassword.main(new String[] { file.getPath(), DigitalSignerHelper.PASSPHRASE, "last password" });
+		properties = new Properties();
+		try (FileInputStream in = new FileInputStream(file))
+		{
+			properties.load(in);
+		}
+		assertEquals("last password", new PKCS12ServerConfiguration(properties).getPassword());
+		assertEquals("server.p12", new PKCS12ServerConfiguration(properties).getKeyStoreFile());
 	}
 
 	@Test
