@@ -252,8 +252,8 @@ public class ProcessingSignatureHelper
 		try
 		{
 			Security.addProvider(new BouncyCastleProvider());
-			DigitalSignerHelper.PrivateKeyAndCertificationChain prkyANDCertChain = DigitalSignerHelper.getPrivateKeyAndCertChain(keystore, password);
-			PKCS7SignedData signedData = new PKCS7SignedData(prkyANDCertChain.mPrivateKey, prkyANDCertChain.mCertificationChain, "SHA1");
+			DigitalSignerHelper.PrivateKeyAndCertificationChain privateKeyAndCertificationChain = DigitalSignerHelper.getPrivateKeyAndCertChain(keystore, password);
+			PKCS7SignedData signedData = new PKCS7SignedData(privateKeyAndCertificationChain.mPrivateKey, privateKeyAndCertificationChain.mCertificationChain, "SHA1");
 			signedData.update(docContent, 0, docContent.length);
 			byte[] signeddata = signedData.getEncoded();
 			

@@ -187,9 +187,9 @@ public class DigitalSignerApplet extends Applet
 	    	    
 	    String docContentFieldName = getParameter( DOC_CONTENT_FIELD_PARAMETER );
 	    
-	    JSObject fileNameField = (JSObject)mainForm.getMember( docContentFieldName );
+	    JSObject docContentField = (JSObject)mainForm.getMember( docContentFieldName );
 	    
-	    return (String) fileNameField.getMember("value");   
+	    return (String) docContentField.getMember("value");   
 	}
     
     private String getDocContenttexarea()
@@ -199,9 +199,9 @@ public class DigitalSignerApplet extends Applet
 	    	    
 	    String docContentFieldName = getParameter( DOC_CONTENT_FIELD_PARAMETER );
 	    
-	    JSObject fileNameField = (JSObject)mainForm.getMember( docContentFieldName );
+	    JSObject docContentField = (JSObject)mainForm.getMember( docContentFieldName );
 	    
-	    return (String) fileNameField.getMember("value");   
+	    return (String) docContentField.getMember("value");   
 	}
     
     
@@ -229,11 +229,11 @@ public class DigitalSignerApplet extends Applet
 		JSObject browserWindow = JSObject.getWindow(this);
 	    JSObject mainForm = (JSObject)browserWindow.eval("document.forms[0]");
 	    	    
-	    String certChainFieldName = getParameter( PKCS7_OUTPUT_PARAMETER );
+	    String pkcs7OutputFieldName = getParameter( PKCS7_OUTPUT_PARAMETER );
 	    
-	    JSObject certChainField = (JSObject)mainForm.getMember( certChainFieldName );
+	    JSObject pkcs7OutputField = (JSObject)mainForm.getMember( pkcs7OutputFieldName );
 	    
-	    certChainField.setMember("value", new String(result.pkcs7content));
+	    pkcs7OutputField.setMember("value", new String(result.pkcs7content));
 	    
     }
 

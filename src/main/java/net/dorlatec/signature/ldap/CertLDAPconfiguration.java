@@ -15,7 +15,7 @@ public class CertLDAPconfiguration
     /**
      * Plain fields with package access; loadFromDefaultConf fills them from the properties file.
      */
-    String hostname, portname, userDN, userpassword, homeDN, PersonCertificate,
+    String hostname, portnumber, userDN, userpassword, homeDN, PersonCertificate,
            Ldap_Log_DIRECTORY;
     String[] personIdentifiers;
 
@@ -32,7 +32,7 @@ public class CertLDAPconfiguration
      */
     public String getPortnumber()
     {
-        return portname;
+        return portnumber;
     }
 
     /**
@@ -90,7 +90,7 @@ public class CertLDAPconfiguration
 
     public void setPortname(String value)
     {
-        portname = value;
+        portnumber = value;
     }
 
     public void setUserDN(String value)

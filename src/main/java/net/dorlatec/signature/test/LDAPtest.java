@@ -37,10 +37,10 @@ public class LDAPtest {
 			conf.setPersonIdentifiers("cin");
 			
 			// create certificate Verifier
-			LDAPcertificateValidator vv = new DefaultLDAPcertificateValidator(conf);
+			LDAPcertificateValidator validator = new DefaultLDAPcertificateValidator(conf);
 			
 			// connect to LDAP server
-			vv.connect();
+			validator.connect();
 			
 			
 			// declare an array of personAttributes
@@ -50,7 +50,7 @@ public class LDAPtest {
 			idvalues[0] = "12345678";
 			
 			// start check authenticity of certificate
-			boolean valid = vv.validate(
+			boolean valid = validator.validate(
 										Base64Utils.base64Decode(signature.toString()),
 										doccontent.toByteArray(),
 										idvalues);	

@@ -14,7 +14,7 @@ public class confirmTest {
 	public static final String pfx = "D:\\user\\DocumentSigner\\Sample-certificates\\VeriSign-Star-Sample-with-cert-path.p12";
 	public static final String doc = "D:\\user\\DocumentSigner\\bin\\sample.doc";
 	
-	public static void main(String[] argc) {
+	public static void main(String[] args) {
 		try {
 			// This overload takes the document path instead of its bytes.
 			ProcessingSignatureHelper.CertificationChainAndSignatureBase64Encoded result = ProcessingSignatureHelper.signDocumentWithBase64Encode(pfx,"<keystore-password>",doc);
