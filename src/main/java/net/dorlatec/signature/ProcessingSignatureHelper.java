@@ -115,8 +115,6 @@ public class ProcessingSignatureHelper
 		{
 			
 			byte[] documentToSign = null;
-			byte[] digitalSignature = null;
-			CertificationChainAndSignature signingResult = new CertificationChainAndSignature();
 			
 			documentToSign = FileHandlingUtils.readFileInByteArray(docfile);	
 			

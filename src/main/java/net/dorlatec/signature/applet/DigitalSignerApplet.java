@@ -93,7 +93,7 @@ public class DigitalSignerApplet extends Applet
                 	  
                 	  if (getFilename().indexOf(".xls") > 0){
                     	  ContentFileAndModelContent = new StringBuffer().
-	                      	append(new String(oXlsConverter.parseXls(getFilename()))).append("\r\n").
+	                      	append(oXlsConverter.parseXls(getFilename())).append("\r\n").
 	                      	append(ContentString).
                       	toString();
                 	  } else {

@@ -57,7 +57,7 @@ public class XlsConverter {
 					sbFileContent.append(sCellContent);
 					sbFileContent.append(FieldSeparator);
 				}
-				sbFileContent.append(new StringBuffer().append(EndLine).append("\r\n").toString());
+				sbFileContent.append(EndLine).append("\r\n");
 			}
 			
 			return new String(sbFileContent.toString().getBytes("windows-1256"));

@@ -22,7 +22,6 @@ public class SigningTestBean {
 		 * verifies it. All paths are relative to WORKING_PATH.
 		 */
 		public static void TestSignVerify(String[] args) {
-			new SigningTestBean();
 			try {
 				System.out.println(args.length);
 				

@@ -104,30 +104,16 @@ public class FileHandlingUtils{
 	 */
 	public static void compactDocAndSignature(ZipSignPackage pack)throws IOException{
 		
-		OutputStream _1outzip = null;
-		byte[] _2docContent = null;
-		byte[] _3signature = null;
-		String _4docname = null;
-		String signext = null;
-		
 		// A package of any other ZipSignPackage type writes nothing and raises no error.
 		if(pack instanceof ZipSimpleSignPackage)
 		{
-			_1outzip = ((ZipSimpleSignPackage)pack)._1outzip;
-			_2docContent = ((ZipSimpleSignPackage)pack)._2docContent;
-			_3signature = ((ZipSimpleSignPackage)pack)._3signature;
-			_4docname = ((ZipSimpleSignPackage)pack)._4docname;
-			signext = ZipSimpleSignPackage.signext;
-			compactDocAndSignature(_2docContent,_3signature,_4docname,signext,_1outzip);
+			ZipSimpleSignPackage simple = (ZipSimpleSignPackage)pack;
+			compactDocAndSignature(simple._2docContent,simple._3signature,simple._4docname,ZipSimpleSignPackage.signext,simple._1outzip);
 		}
 		else if(pack instanceof ZipPKCS7SignPackage)
 		{
-			_1outzip = ((ZipPKCS7SignPackage)pack)._1outzip;
-			_2docContent = ((ZipPKCS7SignPackage)pack)._2docContent;
-			_3signature = ((ZipPKCS7SignPackage)pack)._3signature;
-			_4docname = ((ZipPKCS7SignPackage)pack)._4docname;
-			signext = ZipPKCS7SignPackage.signext;
-			compactDocAndSignature(_2docContent,_3signature,_4docname,signext,_1outzip);
+			ZipPKCS7SignPackage pkcs7 = (ZipPKCS7SignPackage)pack;
+			compactDocAndSignature(pkcs7._2docContent,pkcs7._3signature,pkcs7._4docname,ZipPKCS7SignPackage.signext,pkcs7._1outzip);
 		}
 	}
 	
@@ -139,13 +125,11 @@ public class FileHandlingUtils{
 	 */
     public static byte[] readFileInByteArray(String aFileName) throws IOException {
         InputStream fileStream = null;
-    	int fileSize = 0;
     	
         if(!isURL(aFileName))
         {
 	    	File file = new File(aFileName);
 	    	fileStream = new FileInputStream(file);
-	        fileSize = (int) file.length();
         }
         else
 		{
@@ -157,7 +141,6 @@ public class FileHandlingUtils{
 
         try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int length = 0;
 			int count = 0;
 
 			// For URLs, each check may wait up to HTTP_URL_DELAY_TIME seconds for data, so a slow
@@ -167,7 +150,6 @@ public class FileHandlingUtils{
 				byteArray = new byte[count];
 				int read = fileStream.read(byteArray, 0, count);
 				if (read > 0) {
-					length += read;
 					baos.write(byteArray, 0, read);
 				}
 			}
@@ -180,7 +162,7 @@ public class FileHandlingUtils{
 	    }
         finally
         {
-			fileStream.close();;
+			fileStream.close();
 		}
         
 		return byteArray;
@@ -193,17 +175,14 @@ public class FileHandlingUtils{
 	 * @throws IOException
 	 */
     public static byte[] readInputStreamInByteArray(InputStream in) throws IOException {
-    	int fileSize = 0;
 		byte[] byteArray = null;
 
         try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int length = 0;
 			int count = 0;
 
 			byteArray = new byte[4096];
 			while ((count = in.read(byteArray, 0, byteArray.length)) != -1){
-				length += count;
 				baos.write(byteArray, 0, count);
 			}
 	
@@ -212,7 +191,7 @@ public class FileHandlingUtils{
         finally
         {
 			// The caller's stream is always closed here, even when reading fails.
-			in.close();;
+			in.close();
 		}
 		return byteArray;
     }
