@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.util.Enumeration;
 
+import net.dorlatec.signature.DigitalSignerHelper;
+
 /**
  * Lists the aliases in a PKCS#12 keystore, for example to find which entry holds the signing key.
  */
@@ -11,7 +13,7 @@ public class getKeyStoreAliases {
 	public static void main(String[] args) {
 		try (FileInputStream in = new FileInputStream("D:\\user\\DocumentSigner\\ext\\keystores\\GlobalSign-signer@mail.example-no-cert-path-expired.pfx")) {
 			// A .pfx file is a PKCS#12 store, so the type must be PKCS12 for loading to succeed.
-			KeyStore keystore = KeyStore.getInstance("PKCS12");
+			KeyStore keystore = KeyStore.getInstance(DigitalSignerHelper.PKCS12_KEYSTORE_TYPE);
 			keystore.load(in,"<keystore-password>".toCharArray());
 			Enumeration aliases = keystore.aliases();
 			

@@ -58,9 +58,8 @@ public class FileHandlingUtils{
 		ZipInputStream zip = new ZipInputStream(in);
 		ZipEntry entry = null;
 		
-		// These suffixes match ZipPKCS7SignPackage.signext and ZipSimpleSignPackage.signext, so
-		// zips written by compactDocAndSignature can be split again.
-		String sigext = pkcs7?".p7b":".signature";
+		// The suffixes of compactDocAndSignature, so the zips it writes can be split again.
+		String sigext = pkcs7?ZipPKCS7SignPackage.signext:ZipSimpleSignPackage.signext;
 
 		try {
 			while ((entry = zip.getNextEntry()) != null) {
