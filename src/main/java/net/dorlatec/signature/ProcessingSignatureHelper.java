@@ -1,6 +1,5 @@
 package net.dorlatec.signature;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -232,20 +231,7 @@ public class ProcessingSignatureHelper
 	{
 		PKCS7EnvelopedSignature signingResult = new PKCS7EnvelopedSignature();
 		
-		KeyStore keystore = null;
-		
-		try (FileInputStream in = new FileInputStream(PFXfile))
-		{
-			keystore = 
-				KeyStore.getInstance(DigitalSignerHelper.PKCS12_KEYSTORE_TYPE);
-			keystore.load(in, password.toCharArray());
-		} 
-		catch (Exception e)
-		{
-			/* all exceptions occuring are occuring when loading keystore file
-			 * so they can be thrown as keystore exceptions. */
-			throw new KeystoreLoadingException(e);
-		}
+		KeyStore keystore = DigitalSignerHelper.loadKeyStoreFromPFXFile(PFXfile, password);
 		
 		try
 		{
